@@ -469,15 +469,15 @@ public class AppActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (webView.getUrl().contains("tpzq2.jsp")) { //If view is loading back action for index page
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.b("Do you want to exit Orbit?");
-            builder.a(true);
-            builder.a("No", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage("Do you want to exit Orbit?");
+            builder.setCancelable(true);
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.b("Yes", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Analytics goes here
                     sessionEnd = new Timestamp(new Date().getTime());
@@ -492,39 +492,39 @@ public class AppActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (webView.getUrl().endsWith("error.html")) { //If view is loading back action for error page
             webView.clearHistory();
             webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
             if (webView.getUrl().endsWith("error.html")) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.b("There seems to be a problem with Internet connection. Please check your network settings.");
-                builder.a(true);
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage("There seems to be a problem with Internet connection. Please check your network settings.");
+                builder.setCancelable(true);
+                builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.b("Exit", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         } else if (webView.canGoBack()) { //If view is loading back action for any page, except error page and index page
             webView.goBack();
         } else { //No history left to go back to
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.b("Do you want to exit Orbit?");
-            builder.a(true);
-            builder.a("Home Page", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage("Do you want to exit Orbit?");
+            builder.setCancelable(true);
+            builder.setNegativeButton("Home Page", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Load home page
                     webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                 }
             });
-            builder.b("Exit", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Analytics goes here
                     sessionEnd = new Timestamp(new Date().getTime());
@@ -539,7 +539,7 @@ public class AppActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 

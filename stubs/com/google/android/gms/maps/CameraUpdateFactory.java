@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (com.google.android.gms.maps): the served library is built on androidx
+// and draws nothing without Google Play services. It draws no map: a text placeholder shows what the map was told.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng);
+    }
+}
