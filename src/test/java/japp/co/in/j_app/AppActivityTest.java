@@ -90,7 +90,7 @@ public class AppActivityTest {
         return shadowOf((WebView) activity.findViewById(R.id.jappview));
     }
 
-    //The intent that the last started activity, or the one wrapped in the last chooser, was sent
+    //The next intent started since start(), or the one wrapped in it when it is a chooser
     static Intent started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
