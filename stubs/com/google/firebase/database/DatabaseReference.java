@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase:firebase-database, which no package registry here serves.
 // Like the real client, a listener gets the current value once it is added and again on every
-// change of its path, on the main thread; setValue plays the backend's (the Firebase console's) part.
+// change of its path until it is removed, on the main thread; setValue plays the backend's (the Firebase console's) part.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -33,6 +33,15 @@ public class DatabaseReference {
             deliver(listener, database.values.get(path));
         }
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (database) {
+            List<ValueEventListener> pathListeners = database.listeners.get(path);
+            if (pathListeners != null) {
+                pathListeners.remove(listener);
+            }
+        }
     }
 
     public void setValue(Object value) {

@@ -2,6 +2,7 @@ package japp.co.in.j_app;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,8 +40,10 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 public class AppActivity extends AppCompatActivity {
@@ -65,6 +68,10 @@ public class AppActivity extends AppCompatActivity {
     SharedPreferences fireDbPreferences;
     SharedPreferences.Editor fireDbEditor;
     String fireDbClearedValue;
+    DatabaseReference myRef;
+    ValueEventListener refreshListener;
+    //Scripts for the home page, run once it has loaded
+    ArrayList<String> pageScripts = new ArrayList<>();
     //Loading indicator
     ProgressBar progressBar;
 
@@ -105,7 +112,8 @@ public class AppActivity extends AppCompatActivity {
             }
 
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(data, "application/pdf");
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            intent.setDataAndType(data, type != null ? type : "application/pdf");
             intent.putExtra(Intent.EXTRA_STREAM, data);
             intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -178,8 +186,8 @@ public class AppActivity extends AppCompatActivity {
         }
         //Clear the cache and reload when the "refresh contents" marker in Firebase changes
         FirebaseDatabase fireDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = fireDatabase.getReference("parent1").child("childX");
-        myRef.addValueEventListener(new ValueEventListener() {
+        myRef = fireDatabase.getReference("parent1").child("childX");
+        refreshListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String value = dataSnapshot.getValue(String.class);
@@ -187,6 +195,7 @@ public class AppActivity extends AppCompatActivity {
                     webView.clearCache(true);
                     webView.reload();
                     Toast.makeText(getApplicationContext(), "Refreshing...", Toast.LENGTH_SHORT).show();
+                    fireDbClearedValue = value;
                     fireDbEditor.putString("fireDBIsCleared", value);
                     fireDbEditor.apply();
                     fireDbEditor.commit();
@@ -203,10 +212,13 @@ public class AppActivity extends AppCompatActivity {
         SharedPreferences locPref = AppActivity.this.getSharedPreferences("loc", Context.MODE_PRIVATE);
         locale = locPref.getString("loc", "al");
         //Check url present as extra in the Intent
+        boolean pageRequested = false;
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
                 if (key.equalsIgnoreCase("pageKey")) {
-                    if (pageKey.substring(0, 4).equals("x4zq")) {
+                    pageRequested = true;
+                    pageKey = getIntent().getExtras().getString(key);
+                    if (pageKey.startsWith("x4zq")) {
                         webView.clearCache(true);
                         pageKey = pageKey.substring(4);
                     }
@@ -214,11 +226,13 @@ public class AppActivity extends AppCompatActivity {
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 }
                 if (key.equalsIgnoreCase("prastavana")) {
+                    pageRequested = true;
                     webView.loadUrl("https://www.contenthub.example/prastavanaPage.jsp");
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 }
             }
-        } else {
+        }
+        if (!pageRequested) {
             //----------------START------------FOR CACHING CONTENTS WITHIN RANGE OF TIME------------------------------
             //----------------Morning 6AM to 11AM----------------------
 
@@ -230,13 +244,13 @@ public class AppActivity extends AppCompatActivity {
                     //Loading the home page
                     webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                     //Passing the location to the page's myLoc function
-                    webView.evaluateJavascript("myLoc('" + locale + "')", null);
+                    pageScripts.add("myLoc('" + locale + "')");
                     //Marking this time bracket in the localStorage of webView
-                    webView.evaluateJavascript("localStorage.setItem('c611','c611Done');", null);
+                    pageScripts.add("localStorage.setItem('c611','c611Done');");
                     //Removing bracket's local storage object for other time brackets
-                    webView.evaluateJavascript("localStorage.removeItem('c1113')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1317')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1723')", null);
+                    pageScripts.add("localStorage.removeItem('c1113')");
+                    pageScripts.add("localStorage.removeItem('c1317')");
+                    pageScripts.add("localStorage.removeItem('c1723')");
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
                     //Marking this bracket as cached and re-enabling the other brackets
@@ -259,13 +273,13 @@ public class AppActivity extends AppCompatActivity {
                     //Loading the home page
                     webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                     //Passing the location to the page's myLoc function
-                    webView.evaluateJavascript("myLoc('" + locale + "')", null);
+                    pageScripts.add("myLoc('" + locale + "')");
                     //Marking this time bracket in the localStorage of webView
-                    webView.evaluateJavascript("localStorage.setItem('c1113','c1113Done');", null);
+                    pageScripts.add("localStorage.setItem('c1113','c1113Done');");
                     //Removing bracket's local storage object for other time brackets
-                    webView.evaluateJavascript("localStorage.removeItem('c611')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1317')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1723')", null);
+                    pageScripts.add("localStorage.removeItem('c611')");
+                    pageScripts.add("localStorage.removeItem('c1317')");
+                    pageScripts.add("localStorage.removeItem('c1723')");
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
                     //Marking this bracket as cached and re-enabling the other brackets
@@ -289,13 +303,13 @@ public class AppActivity extends AppCompatActivity {
                     //Loading the home page
                     webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                     //Passing the location to the page's myLoc function
-                    webView.evaluateJavascript("myLoc('" + locale + "')", null);
+                    pageScripts.add("myLoc('" + locale + "')");
                     //Marking this time bracket in the localStorage of webView
-                    webView.evaluateJavascript("localStorage.setItem('c1317','c1317Done');", null);
+                    pageScripts.add("localStorage.setItem('c1317','c1317Done');");
                     //Removing bracket's local storage object for other time brackets
-                    webView.evaluateJavascript("localStorage.removeItem('c611')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1113')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1723')", null);
+                    pageScripts.add("localStorage.removeItem('c611')");
+                    pageScripts.add("localStorage.removeItem('c1113')");
+                    pageScripts.add("localStorage.removeItem('c1723')");
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
                     //Marking this bracket as cached and re-enabling the other brackets
@@ -317,13 +331,13 @@ public class AppActivity extends AppCompatActivity {
                     //Loading the home page
                     webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                     //Passing the location to the page's myLoc function
-                    webView.evaluateJavascript("myLoc('" + locale + "')", null);
+                    pageScripts.add("myLoc('" + locale + "')");
                     //Marking this time bracket in the localStorage of webView
-                    webView.evaluateJavascript("localStorage.setItem('c1723','c1723Done');", null);
+                    pageScripts.add("localStorage.setItem('c1723','c1723Done');");
                     //Removing bracket's local storage object for other time brackets
-                    webView.evaluateJavascript("localStorage.removeItem('c611')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1113')", null);
-                    webView.evaluateJavascript("localStorage.removeItem('c1317')", null);
+                    pageScripts.add("localStorage.removeItem('c611')");
+                    pageScripts.add("localStorage.removeItem('c1113')");
+                    pageScripts.add("localStorage.removeItem('c1317')");
                     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
                     //Marking this bracket as cached and re-enabling the other brackets
@@ -339,18 +353,20 @@ public class AppActivity extends AppCompatActivity {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
                 //Passing the location to the page's myLoc function
-                webView.evaluateJavascript("myLoc('" + locale + "')", null);
+                pageScripts.add("myLoc('" + locale + "')");
             }
         }
         //Links outside the allowed hosts are opened in another app
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (!request.getUrl().toString().startsWith("https://www.contenthub.example")
-                        && !request.getUrl().toString().startsWith("https://www.youtube.com/embed")
-                        && !request.getUrl().toString().startsWith("https://www.personalsite.example")) {
+                if (!isAppHostUrl(request.getUrl().toString())
+                        && !request.getUrl().toString().startsWith("https://www.youtube.com/embed")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true; // handled outside the WebView
                 }
                 return false;
@@ -418,6 +434,10 @@ public class AppActivity extends AppCompatActivity {
                 } else {
                     webView.loadUrl("javascript:localStorage.setItem('" + sentByOrbitName + "','" + sentByOrbit + "');");
                 }
+                for (String script : pageScripts) {
+                    webView.evaluateJavascript(script, null);
+                }
+                pageScripts.clear();
             }
         });
 
@@ -468,7 +488,7 @@ public class AppActivity extends AppCompatActivity {
     //set the back button functionality to normal back instead of original back
     @Override
     public void onBackPressed() {
-        if (webView.getUrl().contains("tpzq2.jsp")) { //If view is loading back action for index page
+        if (webView.getUrl() != null && webView.getUrl().contains("tpzq2.jsp")) { //If view is loading back action for index page
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setMessage("Do you want to exit Orbit?");
             builder.setCancelable(true);
@@ -481,7 +501,7 @@ public class AppActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     //Analytics goes here
                     sessionEnd = new Timestamp(new Date().getTime());
-                    int seconds = (int) (sessionEnd.getTime() - sessionStart.getTime()) / 1000 % 3600;
+                    int seconds = (int) (sessionEnd.getTime() - sessionStart.getTime()) / 1000;
                     int minutes = seconds / 60;
                     int remainingSeconds = seconds % 60;
                     analytics = FirebaseAnalytics.getInstance(AppActivity.this);
@@ -493,7 +513,7 @@ public class AppActivity extends AppCompatActivity {
                 }
             });
             builder.create().show();
-        } else if (webView.getUrl().endsWith("error.html")) { //If view is loading back action for error page
+        } else if (webView.getUrl() != null && webView.getUrl().endsWith("error.html")) { //If view is loading back action for error page
             webView.clearHistory();
             webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
             if (webView.getUrl().endsWith("error.html")) {
@@ -528,7 +548,7 @@ public class AppActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     //Analytics goes here
                     sessionEnd = new Timestamp(new Date().getTime());
-                    int seconds = (int) (sessionEnd.getTime() - sessionStart.getTime()) / 1000 % 3600;
+                    int seconds = (int) (sessionEnd.getTime() - sessionStart.getTime()) / 1000;
                     int minutes = seconds / 60;
                     int remainingSeconds = seconds % 60;
                     analytics = FirebaseAnalytics.getInstance(AppActivity.this);
@@ -565,6 +585,7 @@ public class AppActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(downloadReceiver);
+        myRef.removeEventListener(refreshListener);
         super.onDestroy();
     }
 

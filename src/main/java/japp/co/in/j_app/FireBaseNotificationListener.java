@@ -27,7 +27,7 @@ public class FireBaseNotificationListener extends FirebaseMessagingService {
         Intent intent = new Intent(this, AppActivity.class);
         intent.putExtra("pageKey", key);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, intent, 0);
+                getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.notificationicon2))
                 .setSmallIcon(R.drawable.notificationicon2)

@@ -81,7 +81,7 @@ public class WebAppBridge {
 
         if( 3 < version ) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage("A new version of Orbit is available. Update now to get latest features and improvements.");
             builder.setCancelable(true);
             builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
@@ -97,7 +97,12 @@ public class WebAppBridge {
                     dialog.cancel();
                 }
             });
-            builder.create().show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.create().show();
+                }
+            });
         }
 
     }
@@ -109,7 +114,7 @@ public class WebAppBridge {
         if(!key.equals("FAILSAFE_KEY_PLACEHOLDER"))
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Orbit server has encountered some problem. Please visit later. \nWe regret the inconvenience. ");
         builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -127,7 +132,12 @@ public class WebAppBridge {
                 activity.finish();
             }
         });
-        builder.create().show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.create().show();
+            }
+        });
 
     }
 
@@ -158,8 +168,9 @@ public class WebAppBridge {
         shareBody += "\n" + link;
         shareBody += "\n\nTo read this article,\n Download Orbit\n";
 
+        shareBody += "https://www.app-home.example/download.html\n\n";
         try {
-            shareBody = URLDecoder.decode(shareBody + "https://www.app-home.example/download.html\n\n", "UTF-8");
+            shareBody = URLDecoder.decode(shareBody, "UTF-8");
         }catch (Exception e){}
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -179,8 +190,9 @@ public class WebAppBridge {
         shareBody += "\nAddress: " + address;
         shareBody += "\n\nTo find more information like this,\n Download Orbit\n";
 
+        shareBody += "https://www.app-home.example/download.html\n\n";
         try {
-            shareBody = URLDecoder.decode(shareBody + "https://www.app-home.example/download.html\n\n", "UTF-8");
+            shareBody = URLDecoder.decode(shareBody, "UTF-8");
         }catch (Exception e){}
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -200,8 +212,9 @@ public class WebAppBridge {
         shareBody += "\nContact No: " + contact;
         shareBody += "\n\nTo find more information like this,\n Download Orbit\n";
 
+        shareBody += "https://www.app-home.example/download.html\n\n";
         try {
-            shareBody = URLDecoder.decode(shareBody + "https://www.app-home.example/download.html\n\n", "UTF-8");
+            shareBody = URLDecoder.decode(shareBody, "UTF-8");
         }catch (Exception e){}
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -281,7 +294,7 @@ public class WebAppBridge {
         // Already downloaded: share the existing file instead of downloading again
         if(files.exists()){
 
-            shareFile(files,link,link);
+            shareFile(files,link1,link);
             return;
         }
 
@@ -313,7 +326,7 @@ public class WebAppBridge {
             pathUri = Uri.fromFile(file);
         }
         intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intentShareFile.setDataAndType(pathUri,"application/pdf");
+        intentShareFile.setDataAndType(pathUri,"image/*");
         intentShareFile.putExtra(Intent.EXTRA_STREAM, pathUri);
         intentShareFile.putExtra(Intent.EXTRA_SUBJECT,shareSub);
         intentShareFile.putExtra(Intent.EXTRA_TEXT,link);
@@ -333,8 +346,9 @@ public class WebAppBridge {
         shareBody += "\n" + link;
         shareBody += "\n\nTo find such information,\n Download Orbit\n";
 
+        shareBody += "https://www.app-home.example/download.html\n\n";
         try {
-            shareBody = URLDecoder.decode(shareBody + "https://www.app-home.example/download.html\n\n", "UTF-8");
+            shareBody = URLDecoder.decode(shareBody, "UTF-8");
         }catch (Exception e){}
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

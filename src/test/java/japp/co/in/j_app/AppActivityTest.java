@@ -144,6 +144,11 @@ public class AppActivityTest {
             String at = "start at " + start[0] + " h";
             assertEquals(at, HOME, web(activity).getLastLoadedUrl());
             assertEquals(at, start[1] == 1, web(activity).wasClearCacheCalled());
+            //The page's scripts wait for the page
+            assertNull(at, web(activity).getLastEvaluatedJavascript());
+            web(activity).getWebViewClient().onPageFinished(activity.webView, HOME);
+            assertEquals(at, start[0] == 20 && start[1] == 1 ? "localStorage.removeItem('c1317')" : "myLoc('al')",
+                    web(activity).getLastEvaluatedJavascript());
             assertEquals(at, WebSettings.LOAD_CACHE_ELSE_NETWORK, activity.webView.getSettings().getCacheMode());
         }
         assertTrue(pref.getBoolean("cacheOf611", true) && pref.getBoolean("cacheOf113", true) && pref.getBoolean("cacheOf76", true));
@@ -154,27 +159,41 @@ public class AppActivityTest {
     public void introExtraLoadsTheIntroPage() {
         AppActivity intro = start(new Intent().putExtra("prastavana", true)).get();
         assertEquals("https://www.contenthub.example/prastavanaPage.jsp", web(intro).getLastLoadedUrl());
+        //Other extras, as a launcher may add, get the home page
+        assertEquals(HOME, web(start(new Intent().putExtra("profile", 0)).get()).getLastLoadedUrl());
     }
 
     @Test
     public void changedFirebaseMarkerRefreshesThePageOnce() {
-        AppActivity activity = start(null).get();
+        ActivityController<AppActivity> controller = start(null);
+        AppActivity activity = controller.get();
         FirebaseDatabase.getInstance().getReference("parent1").child("childX").setValue("cleared-2");
         idle();
         assertEquals(1, web(activity).getReloadInvocations());
         assertEquals("Refreshing...", ShadowToast.getTextOfLatestToast());
         SharedPreferences fireDb = app().getSharedPreferences("FireDBPreference", Context.MODE_PRIVATE);
         assertEquals("cleared-2", fireDb.getString("fireDBIsCleared", null));
-        //The next start gets the same value, already seen
-        AppActivity next = Robolectric.buildActivity(AppActivity.class).setup().get();
+        //Changed back while open, it refreshes again
+        FirebaseDatabase.getInstance().getReference("parent1").child("childX").setValue("seen");
         idle();
-        assertEquals(0, web(next).getReloadInvocations());
+        assertEquals(2, web(activity).getReloadInvocations());
+        //The next start gets the same value, already seen
+        ActivityController<AppActivity> next = Robolectric.buildActivity(AppActivity.class).setup();
+        idle();
+        assertEquals(0, web(next.get()).getReloadInvocations());
+        //Closed screens no longer listen
+        controller.destroy();
+        next.destroy();
+        FirebaseDatabase.getInstance().getReference("parent1").child("childX").setValue("cleared-3");
+        idle();
+        assertEquals("seen", fireDb.getString("fireDBIsCleared", null));
     }
 
     @Test
     public void linksOffTheAppsHostsOpenInAnotherApp() {
         AppActivity activity = start(null).get();
         WebViewClient client = web(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request(HOME)));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://www.youtube.com/embed/x1")));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://www.personalsite.example/me")));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -182,6 +201,8 @@ public class AppActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://maps.other.example/place", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://www.contenthub.example.other.example/")));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -224,6 +245,7 @@ public class AppActivityTest {
     public void onlyAppHostPagesGetTheLocalStorageItem() {
         AppActivity activity = start(null).get();
         WebViewClient client = web(activity).getWebViewClient();
+        client.onPageFinished(activity.webView, HOME);
         String before = web(activity).getLastEvaluatedJavascript();
         client.onPageFinished(activity.webView, "http://www.contenthub.example/news.jsp");
         client.onPageFinished(activity.webView, "https://www.contenthub.example.other.example/");
@@ -266,6 +288,7 @@ public class AppActivityTest {
         Intent share = started(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Share from Orbit", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("application/pdf", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("japp.co.in.j_app.provider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/a.pdf"));

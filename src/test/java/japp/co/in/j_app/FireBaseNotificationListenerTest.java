@@ -44,6 +44,9 @@ public class FireBaseNotificationListenerTest {
 
     @Test
     public void notificationOpensThePageOfItsKey() {
+        Intent earlier = notify("Help", "Questions", "faq");
+        AppActivity.pageKey = null; //Tapped once the process that got the message has ended
+        assertEquals("https://www.contenthub.example/faq", web(start(earlier).get()).getLastLoadedUrl());
         AppActivity activity = start(notify("Market news", "Prices today", "news/42.jsp")).get();
         assertEquals("https://www.contenthub.example/news/42.jsp", web(activity).getLastLoadedUrl());
         assertFalse(web(activity).wasClearCacheCalled());

@@ -38,6 +38,14 @@ public class WebAppBridgeTest {
         return (WebAppBridge) web(activity).getJavascriptInterface("akpjpnpm2304");
     }
 
+    //Calls the bridge as a page does, on a thread of the WebView's own, with no looper
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        idle();
+    }
+
     @Test
     public void toastAndClearingCalls() {
         AppActivity activity = start(null).get();
@@ -68,12 +76,12 @@ public class WebAppBridgeTest {
     }
 
     @Test
-    public void newerVersionOffersTheUpdatePage() {
-        AppActivity activity = start(null).get();
+    public void newerVersionOffersTheUpdatePage() throws InterruptedException {
+        final AppActivity activity = start(null).get();
         assertEquals(3, bridge(activity).getAppVersionCode());
         bridge(activity).checkVersion(3);
         assertNull(ShadowDialog.getLatestDialog());
-        bridge(activity).checkVersion(4);
+        fromPage(() -> bridge(activity).checkVersion(4));
         click(DialogInterface.BUTTON_POSITIVE);
         Intent update = started(activity);
         assertEquals(Intent.ACTION_VIEW, update.getAction());
@@ -81,11 +89,11 @@ public class WebAppBridgeTest {
     }
 
     @Test
-    public void failSafeWithTheAppsKeyClosesTheScreen() {
-        AppActivity activity = start(null).get();
+    public void failSafeWithTheAppsKeyClosesTheScreen() throws InterruptedException {
+        final AppActivity activity = start(null).get();
         bridge(activity).failSafe("another-key");
         assertNull(ShadowDialog.getLatestDialog());
-        bridge(activity).failSafe("FAILSAFE_KEY_PLACEHOLDER");
+        fromPage(() -> bridge(activity).failSafe("FAILSAFE_KEY_PLACEHOLDER"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         click(DialogInterface.BUTTON_POSITIVE);
@@ -152,12 +160,15 @@ public class WebAppBridgeTest {
         Intent share = started(activity);
         assertEquals("See the offer", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Big offer", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("image/jpeg", share.getType());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("japp.co.in.j_app.provider", image.getAuthority());
 
         //Already in Downloads: shared at once, not downloaded again
         bridge(activity).dasImag("offer7.jpg", "Big offer", "See the offer");
-        assertEquals(image, started(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+        share = started(activity);
+        assertEquals(image, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", share.getType());
         assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
