@@ -257,15 +257,15 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void dasImag(String imgName,String link,String link1){
+    public void dasImag(String imgName,String shareSubject,String shareText){
 
         if(!AppActivity.storagePermissionGranted){
             showToast("Cannot download. Please allow Storage permission");
             return;
         }
 
-        AppActivity.shareSubject = link;
-        AppActivity.shareText = link1;
+        AppActivity.shareSubject = shareSubject;
+        AppActivity.shareText = shareText;
 
 
         String downloadLink = "https://www.image-host.example/admin2/ImageUploads/sharebleImages/"+imgName;
@@ -282,19 +282,19 @@ public class WebAppBridge {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, imgName);
 
         final File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        final File files = new File(downloadsDir.
+        final File file = new File(downloadsDir.
                 getAbsolutePath()+"/"+imgName);
 
-        if(!isInsideDirectory(downloadsDir, files)){
+        if(!isInsideDirectory(downloadsDir, file)){
             return;
         }
 
         AppActivity.downloadFileName = imgName;
 
         // Already downloaded: share the existing file instead of downloading again
-        if(files.exists()){
+        if(file.exists()){
 
-            shareFile(files,link1,link);
+            shareFile(file,shareText,shareSubject);
             return;
         }
 
@@ -312,9 +312,7 @@ public class WebAppBridge {
         }
     }
 
-    public void shareFile(File file,String link,String link1){
-
-        String shareSub = link1;
+    public void shareFile(File file,String shareText,String shareSubject){
 
         final Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 
@@ -328,8 +326,8 @@ public class WebAppBridge {
         intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intentShareFile.setDataAndType(pathUri,"image/*");
         intentShareFile.putExtra(Intent.EXTRA_STREAM, pathUri);
-        intentShareFile.putExtra(Intent.EXTRA_SUBJECT,shareSub);
-        intentShareFile.putExtra(Intent.EXTRA_TEXT,link);
+        intentShareFile.putExtra(Intent.EXTRA_SUBJECT,shareSubject);
+        intentShareFile.putExtra(Intent.EXTRA_TEXT,shareText);
         intentShareFile.putExtra(Intent.EXTRA_EMAIL, "");
 
         activity.startActivity(Intent.createChooser(intentShareFile, "Share File"));
