@@ -23,7 +23,7 @@ public class FireBaseNotificationListener extends FirebaseMessagingService {
 
     public void showNotification(String title, String body, String key) {
         AppActivity.pageKey = key;
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent intent = new Intent(this, AppActivity.class);
         intent.putExtra("pageKey", key);
         PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -40,7 +40,7 @@ public class FireBaseNotificationListener extends FirebaseMessagingService {
         notificationManager.notify(0, notif);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
