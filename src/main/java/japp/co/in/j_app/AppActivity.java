@@ -602,11 +602,11 @@ public class AppActivity extends AppCompatActivity {
     }
 
     //Returns a response streaming the given asset, or null if the asset cannot be opened
-    private WebResourceResponse loadAssetResponse(String url, String path, String type, String tag, String title) {
+    private WebResourceResponse loadAssetResponse(String url, String path, String type, String encoding, String title) {
         AssetManager assetManager = getAssets();
         try {
             InputStream stream = assetManager.open(path);
-            return new WebResourceResponse(type, tag, stream);
+            return new WebResourceResponse(type, encoding, stream);
         } catch (IOException e) {
         }
         return null;
