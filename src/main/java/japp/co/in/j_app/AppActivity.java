@@ -160,9 +160,9 @@ public class AppActivity extends AppCompatActivity {
 
         //Define Self instance
         instance = this;
-        webView = (WebView) findViewById(R.id.jappview);
+        webView = findViewById(R.id.jappview);
         //Progress Spinner to indicate loading/ processing
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         //WebView initialization
         webView.getSettings().setBuiltInZoomControls(false);

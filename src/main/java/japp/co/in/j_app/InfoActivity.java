@@ -18,10 +18,10 @@ public class InfoActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        progressBar = findViewById(R.id.progressBar3);
         progressBar.setVisibility(View.GONE);
         String value = getIntent().getStringExtra("INNFO_KEY");
-        webView = (WebView) findViewById(R.id.info_view);
+        webView = findViewById(R.id.info_view);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -20,7 +20,7 @@ public class Settings extends AppCompatActivity {
         //Location choice, read by AppActivity for the home page
         final String[] locationCodes = getResources().getStringArray(R.array.location_codes);
         final SharedPreferences locPref = getSharedPreferences("loc", Context.MODE_PRIVATE);
-        Spinner location = (Spinner) findViewById(R.id.location);
+        Spinner location = findViewById(R.id.location);
         location.setSelection(Arrays.asList(locationCodes).indexOf(locPref.getString("loc", "al")));
         location.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
