@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -101,7 +102,7 @@ public class AppActivity extends AppCompatActivity {
     public void shareFile(File file, String shareText, String shareSubject) {
         //This method will create an intent to share the file
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri data;
             //Api Level 24 or greater requires URI instead of File to share. In such case we convert File to URI
@@ -489,7 +490,7 @@ public class AppActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (webView.getUrl() != null && webView.getUrl().contains("tpzq2.jsp")) { //If view is loading back action for index page
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to exit Orbit?");
             builder.setCancelable(true);
             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -517,7 +518,7 @@ public class AppActivity extends AppCompatActivity {
             webView.clearHistory();
             webView.loadUrl("https://www.contenthub.example/tpzq2.jsp?loc=" + locale);
             if (webView.getUrl().endsWith("error.html")) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("There seems to be a problem with Internet connection. Please check your network settings.");
                 builder.setCancelable(true);
                 builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
@@ -535,7 +536,7 @@ public class AppActivity extends AppCompatActivity {
         } else if (webView.canGoBack()) { //If view is loading back action for any page, except error page and index page
             webView.goBack();
         } else { //No history left to go back to
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to exit Orbit?");
             builder.setCancelable(true);
             builder.setNegativeButton("Home Page", new DialogInterface.OnClickListener() {

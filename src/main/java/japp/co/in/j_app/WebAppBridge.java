@@ -318,7 +318,7 @@ public class WebAppBridge {
 
         intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri pathUri;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             pathUri = FileProvider.getUriForFile(activity, "japp.co.in.j_app.provider", file);
         }else{
             pathUri = Uri.fromFile(file);
