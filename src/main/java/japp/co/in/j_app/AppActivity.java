@@ -455,7 +455,6 @@ public class AppActivity extends AppCompatActivity {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     //set destination of downloaded file
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFileName);
-                    String destination = Environment.DIRECTORY_DOWNLOADS + "/" + downloadFileName;
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                             .getAbsolutePath() + "/" + downloadFileName);
                     if (file.exists()) {
